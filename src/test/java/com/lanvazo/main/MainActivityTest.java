@@ -1,0 +1,87 @@
+package com.lanvazo.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import com.lanvazo.wearables.WearableService;
+import com.lanvazo.wearables.coda.BleListActivity;
+import com.lanvazo.wearables.coda.CodaService;
+import com.vitorventurin.gps.GPS;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.LOG;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        Waits.resetApp();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    List<String> startedServices() {
+        List<String> names = new ArrayList<String>();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    @Test
+    public void startShowsThePageAndStartsTheServicesOfTheCodaProduct() throws Exception {
+        MainActivity activity = launch().get();
+
+        assertEquals("com.lanvazo.navicaddy.coda", MyPackageInfo.package_name);
+        assertEquals("NEW_GOLF_NAVI", MyPackageInfo.app_name);
+        assertEquals("1.0.0", MyPackageInfo.version_name);
+        assertEquals(Log.DEBUG, LOG.LOGLEVEL); // set only by config.xml
+        assertEquals("file:///android_asset/www/index.html", shadowOf(MainActivity.sharedWebView).getLastLoadedUrl());
+        assertTrue(shadowOf(MainActivity.sharedWebView).getJavascriptInterface("NativeHandler") instanceof NativeHandler);
+
+        List<String> started = new ArrayList<String>();
+        Waits.until(() -> {
+            started.addAll(startedServices());
+            return started.contains(CodaService.class.getName());
+        });
+        assertTrue(started.contains(GolfVoiceService.class.getName()));
+        assertTrue(started.contains(WearableService.class.getName()));
+
+        // the welcome voice waits for the speech engine
+        Waits.until(() -> GolfVoiceService.instance != null && GolfVoiceService.instance.pendingText != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Welcome to NAVI Caddie.", shadowOf(tts).getLastSpokenText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BleListActivity.class.getName(), list.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanvazo.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app starts its services and timers on threads of its own: tests wait for their effects,
+ * running the main looper meanwhile, and clear the statics the app keeps between starts.
+ */
+public class Waits {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void resetApp() {
+        MainActivity.instance = null;
+        MainActivity.launcher = "";
+        MainActivity.is_first = true;
+        GolfVoiceService.instance = null;
+        LogService.logStream = null;
+    }
+}
