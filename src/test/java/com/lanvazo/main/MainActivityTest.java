@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.os.Debug;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -28,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -83,5 +89,52 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BleListActivity.class.getName(), list.getComponent().getClassName());
+    }
+
+    /** The host answers no memory figures per process: this gives empty ones, as a device would. */
+    @Implements(ActivityManager.class)
+    public static class ShadowMemoryActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) infos[i] = new Debug.MemoryInfo();
+            return infos;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMemoryActivityManager.class)
+    public void pageRequestsReachThePageScript() {
+        MainActivity activity = launch().get();
+
+        activity.markShot();
+        assertEquals("javascript:onShotMarkRequested()", shadowOf(MainActivity.sharedWebView).getLastLoadedUrl());
+
+        org.apache.cordova.dialogs.Notification.requestToJavascript("REQ_CHANGE_GREEN", "WEARABLES", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onNativeRequest({\"msgId\":\"REQ_CHANGE_GREEN\",\"from\":\"WEARABLES\"})",
+                shadowOf(MainActivity.sharedWebView).getLastLoadedUrl());
+
+        // with no activity the request is only logged
+        MainActivity.instance = null;
+        org.apache.cordova.dialogs.Notification.requestToJavascript("REQ_PARENT_READY", "WEARABLE", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(MainActivity.sharedWebView).getLastLoadedUrl().contains("REQ_CHANGE_GREEN"));
+    }
+
+    @Test
+    public void shutdownStopsEveryService() {
+        ActivityController<MainActivity> controller = launch();
+        shadowOf(app).clearStartedServices();
+
+        controller.destroy();
+
+        List<String> stopped = new ArrayList<String>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        assertEquals(List.of(GolfVoiceService.class.getName(), GPS.class.getName(),
+                WearableService.class.getName(), CodaService.class.getName()), stopped);
+        assertNull(MainActivity.instance);
     }
 }
