@@ -81,9 +81,7 @@ public class MainActivityTest {
         assertTrue(started.contains(WearableService.class.getName()));
 
         // the welcome voice waits for the speech engine
-        Waits.until(() -> GolfVoiceService.instance != null && GolfVoiceService.instance.pendingText != null);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = Waits.speechReadyAfterWelcome();
         assertEquals("Welcome to NAVI Caddie.", shadowOf(tts).getLastSpokenText());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -3,8 +3,11 @@ package com.lanvazo.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The app starts its services and timers on threads of its own: tests wait for their effects,
@@ -18,6 +21,15 @@ public class Waits {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the start's welcome voice, then readies the speech engine, which speaks it. */
+    public static TextToSpeech speechReadyAfterWelcome() throws InterruptedException {
+        until(() -> GolfVoiceService.instance != null && GolfVoiceService.instance.pendingText != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tts;
     }
 
     public static void resetApp() {
