@@ -107,7 +107,7 @@ public class MainActivity extends CordovaActivity {
     	    lockView = getLayoutInflater().inflate(R.layout.lock_nfc_window, null);
     	    final RelativeLayout lockscreen = (RelativeLayout) lockView.findViewById(R.id.nfc_lockscreen);
     	    mLockWindow = new PopupWindow(lockView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-    	    lockscreen.post(new Runnable() {
+    	    sharedWebView.post(new Runnable() {
                 
                 @Override
                 public void run() {
