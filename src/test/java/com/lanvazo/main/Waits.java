@@ -32,6 +32,13 @@ public class Waits {
         return tts;
     }
 
+    /** Runs the check that MainActivity.checkSubscription() scheduled, now instead of after 30 s. */
+    public static void runSubscriptionCheck(MainActivity activity) {
+        activity.mTask.cancel();
+        activity.mTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void resetApp() {
         MainActivity.instance = null;
         MainActivity.launcher = "";

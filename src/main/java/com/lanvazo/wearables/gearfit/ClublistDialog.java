@@ -32,8 +32,8 @@ public class ClublistDialog extends ScupDialog {
     public static int selectedClubDis;
     public static JSONArray clubList = null;
     /**
-     * Static, and it is only ever appended to: each pre_loadingImages call adds 8 labels, while
-     * the animation reads only indices 0 to 7.
+     * Static: each pre_loadingImages call refills it with the 8 labels of the dialog picked in,
+     * which the animation reads at indices 0 to 7.
      */
     public static ArrayList<ScupLabel> animationImageList = new ArrayList<ScupLabel>();
 
@@ -181,7 +181,7 @@ public class ClublistDialog extends ScupDialog {
             @Override
             public void onBackPressed(ScupDialog arg0) {
                 // Back closes this dialog and IntroDialog, empties the registry and stops
-                // GearFitService through its action string.
+                // GearFitService through its action string, within this package.
                 GearFitService.dialogList.remove(ClublistDialog.this);
                 GearFitService.dialogList.remove(IntroDialog.instance);
                 if(IntroDialog.instance != null)
@@ -191,6 +191,7 @@ public class ClublistDialog extends ScupDialog {
                 ClublistDialog.this.finish();
 
                 Intent intent = new Intent("com.lanvazo.wearables.gearfit.GearFitService");
+                intent.setPackage(getContext().getPackageName());
                 getContext().stopService(intent);
             }
         });
@@ -219,6 +220,7 @@ public class ClublistDialog extends ScupDialog {
         Log.d("IntroDialog", ">>> animationImageList");
 		
         // Put the loading images into the animationImageList
+        animationImageList.clear();
         for (int i = 0; i < 8; i++) {
             ScupLabel logo = new ScupLabel(this);
             logo.setIcon(imgRes[i]);
