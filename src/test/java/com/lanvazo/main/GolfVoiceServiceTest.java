@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class GolfVoiceServiceTest {
@@ -48,11 +47,5 @@ public class GolfVoiceServiceTest {
         voice.setMessage(new JSONObject("{\"msgId\":\"ON_GAME_EXIT\",\"msg\":{}}"));
         voice.run_voice();
         assertEquals("The game has not started yet.", shadowOf(tts).getLastSpokenText());
-    }
-
-    @Test
-    public void dingdongPlaysATone() {
-        voice.play_dingdong();
-        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 }

@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvazo.main.GolfVoiceService;
 import com.lanvazo.main.MainActivity;
 import com.lanvazo.main.MainActivityTest;
 import com.lanvazo.main.Waits;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +102,7 @@ public class CodaRemoteTest {
         BluetoothDevice device = remote("SINGLE-NAVI-CADDIE");
 
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[31]);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -58, new byte[31]);
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView listView = list.findViewById(R.id.listView1);
