@@ -101,8 +101,8 @@ public class CodaRemoteTest {
         BleListActivity list = start(BleListActivity.class);
         BluetoothDevice device = remote("SINGLE-NAVI-CADDIE");
 
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[31]);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -58, new byte[31]);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(device, -60, new byte[31]);
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView listView = list.findViewById(R.id.listView1);
@@ -118,6 +118,10 @@ public class CodaRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, BluetoothLeService.mConnectionState);
         assertTrue(list.isFinishing());
+
+        scan.onLeScan(device, -58, new byte[31]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listView.getAdapter().getCount());
     }
 
     @Test
