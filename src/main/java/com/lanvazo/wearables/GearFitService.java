@@ -52,10 +52,6 @@ public class GearFitService extends Service {
         super.onDestroy();
     }
 
-    private void show(ScupDialog dialog) {
-        dialogList.add(dialog);
-    }
-
     /** msg: {"club_list": [{club_seq, club_name, map_advisor, map_redate, hole_scale, distance}]} */
     public void showClubListDialog(JSONObject jsonObject) throws JSONException {
         ClublistDialog.clubList = jsonObject.getJSONObject("msg").getJSONArray("club_list");
@@ -79,7 +75,7 @@ public class GearFitService extends Service {
     /** msg: {"hole_list": [{hole9_no, even_par}]} */
     public void ChangeHoleDialog(JSONObject jsonObject) throws JSONException {
         ChangeHoleDialog.jsonHoleList = jsonObject.getJSONObject("msg").getJSONArray("hole_list");
-        show(new ChangeHoleDialog(this, 0));
+        dialogList.add(new ChangeHoleDialog(this, 0));
     }
 
     /** msg: {distance}: a new distance screen, or the one shown updated. */
@@ -89,7 +85,7 @@ public class GearFitService extends Service {
             DistanceDialog.instance.setDistance(distance);
         } else {
             DistanceDialog.instance = new DistanceDialog(this, distance);
-            show(DistanceDialog.instance);
+            dialogList.add(DistanceDialog.instance);
         }
     }
 
@@ -101,7 +97,7 @@ public class GearFitService extends Service {
 
     /** msg: {"score_list": [{hole9_no, even_par, stroke}]} */
     public void showScorecard(JSONObject jsonObject) throws JSONException {
-        show(new StrokeListDialog(this, jsonObject.getJSONObject("msg").getJSONArray("score_list")));
+        dialogList.add(new StrokeListDialog(this, jsonObject.getJSONObject("msg").getJSONArray("score_list")));
     }
 
     /** msg: {message, button} */
@@ -116,7 +112,7 @@ public class GearFitService extends Service {
     }
 
     public void popupMessageDialog(String message, String button) {
-        show(new PopupDialog(this, message, new String[] { button }, null));
+        dialogList.add(new PopupDialog(this, message, new String[] { button }, null));
     }
 
     /** msg: {title, "options": [...]}: the pick goes back as REQ_SELECT_OPTION {option_no}. */
@@ -127,7 +123,7 @@ public class GearFitService extends Service {
         for (int i = 0; i < buttons.length; i++) {
             buttons[i] = options.getString(i);
         }
-        show(new PopupDialog(this, msg.getString("title"), buttons, "REQ_SELECT_OPTION"));
+        dialogList.add(new PopupDialog(this, msg.getString("title"), buttons, "REQ_SELECT_OPTION"));
     }
 
     /** Closes every dialog shown. */
