@@ -27,7 +27,6 @@ public class GolfVoiceService extends Service implements TextToSpeech.OnInitList
 
     public boolean is_running_voice = false;
 
-    Context mContext;
     TextToSpeech tts;
     ToneGenerator toneGenerator;
     boolean ttsReady = false;
@@ -67,7 +66,6 @@ public class GolfVoiceService extends Service implements TextToSpeech.OnInitList
     }
 
     public void setContext(Context context) {
-        mContext = context;
         tts = new TextToSpeech(context, this);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
