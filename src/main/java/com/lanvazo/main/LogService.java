@@ -63,7 +63,7 @@ public class LogService {
                 sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 deleteMyFiles(sdCardPath);
                 fileName = MyPackageInfo.app_name + "_"
-                        + DateFormat.format("yyyy-MM-dd_kk:mm:ss", System.currentTimeMillis()).toString().concat(".log");
+                        + DateFormat.format("yyyy-MM-dd_kk-mm-ss", System.currentTimeMillis()).toString().concat(".log");
                 Log.v(TAG,"@>> saved logfile name = " + sdCardPath + "\\" + fileName);
                 File file = new File(sdCardPath,fileName);
                 if (file.createNewFile()){

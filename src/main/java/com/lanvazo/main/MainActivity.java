@@ -231,7 +231,7 @@ public class MainActivity extends CordovaActivity {
     	// CodaService 기동 (3초 지연)
         final Intent codaServiceIntent = new Intent();
         codaServiceIntent.setClass(this, CodaService.class);
-        Timer codaServiceTimer = new Timer("codaServiceTimer");
+        final Timer codaServiceTimer = new Timer("codaServiceTimer");
         codaServiceTimer.schedule(new TimerTask() {
          @Override
          public void run() {
@@ -240,6 +240,7 @@ public class MainActivity extends CordovaActivity {
  		        	startService(codaServiceIntent);
  				}
  			}).start();
+        	 codaServiceTimer.cancel();
          }
         }, 3000);
     }
@@ -247,7 +248,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogService.getInstance().loggingFile(TAG, "@>> onNewIntent : action = " + getIntent().getAction());
+        LogService.getInstance().loggingFile(TAG, "@>> onNewIntent : action = " + intent.getAction());
         
         if(getPackageName().equalsIgnoreCase(getString(R.string.googleplay_navicaddy_nfc)) ||
                getPackageName().equalsIgnoreCase(getString(R.string.googleplay_navicaddy_coda)) ) {
@@ -396,6 +397,8 @@ public class MainActivity extends CordovaActivity {
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "@>> MainActivity.onPause...");
+        // The device list is not started while paused: onResume schedules it again.
+        mHandler.removeCallbacksAndMessages(null);
     }
     
   @Override
@@ -407,12 +410,14 @@ public class MainActivity extends CordovaActivity {
     	  adapter.enableForegroundDispatch(this, pendingIntent, null, null);
       }
       // CoDARemote BLE 디바이스 검색 화면 시작
+      if(getPackageName().equalsIgnoreCase(getString(R.string.googleplay_navicaddy_coda))) {
     	mHandler.postDelayed(new Runnable() {
          @Override
          public void run() {
          	showBleListActivity();
          }
      }, 5000);
+      }
   }
     
     /*AlertDialog*/

@@ -44,7 +44,7 @@ public class WearableService extends Service {
 
     /**
      * Called from every onStartCommand. From API 33, RECEIVER_NOT_EXPORTED limits delivery to
-     * broadcasts sent by this app.
+     * broadcasts sent by this app; below it, the signature permission that this app holds does.
      */
     public void registerIntentReceiver() {
     	IntentFilter intentFilter = new IntentFilter();
@@ -53,7 +53,7 @@ public class WearableService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myReceiver, intentFilter);
+			registerReceiver(myReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 		}
     }	
 	

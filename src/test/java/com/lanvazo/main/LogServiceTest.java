@@ -25,8 +25,8 @@ public class LogServiceTest {
         MyPackageInfo.app_name = "NEW_GOLF_NAVI";
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
-        File old = new File(dir, "NEW_GOLF_NAVI_2020-01-01_10:00:00.log");
-        File recent = new File(dir, "NEW_GOLF_NAVI_2026-01-01_10:00:00.log");
+        File old = new File(dir, "NEW_GOLF_NAVI_2020-01-01_10-00-00.log");
+        File recent = new File(dir, "NEW_GOLF_NAVI_2026-01-01_10-00-00.log");
         File other = new File(dir, "photo.jpg");
         for (File f : new File[] { old, recent, other }) {
             assertTrue(f.createNewFile());

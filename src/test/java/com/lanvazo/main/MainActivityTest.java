@@ -62,7 +62,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsThePageAndStartsTheServicesOfTheCodaProduct() throws Exception {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
 
         assertEquals("com.lanvazo.navicaddy.coda", MyPackageInfo.package_name);
         assertEquals("NEW_GOLF_NAVI", MyPackageInfo.app_name);
@@ -83,6 +84,11 @@ public class MainActivityTest {
         TextToSpeech tts = Waits.speechReadyAfterWelcome();
         assertEquals("Welcome to NAVI Caddie.", shadowOf(tts).getLastSpokenText());
 
+        // the device list comes 5 s after the start or a resume, never while paused
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BleListActivity.class.getName(), list.getComponent().getClassName());

@@ -19,6 +19,8 @@ import android.widget.PopupWindow;
 import com.lanvazo.wearables.WearableService;
 import com.lanvazo.wearables.coda.CodaService;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,9 @@ public class NfcProductTest {
         NfcMainActivity activity = launch(Intent.ACTION_MAIN).get();
         assertTrue(lockWindow().isShowing());
         assertSame(activity, shadowOf(activity.adapter).getEnabledActivity());
+        // no CoDA device list in this product
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Waits.speechReadyAfterWelcome();
         new CodaService().requestVoiceCaddy();

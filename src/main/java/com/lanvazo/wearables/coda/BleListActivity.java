@@ -54,6 +54,7 @@ public class BleListActivity extends Activity {
 
     TimerTask       mStartScanningTask = null;
     TimerTask       mStopScanningTask = null;
+    Timer mTimer;
     Timer mStopTimer;
     /**
      * Timing of one cycle: a scan starts at 1 s; the timer stops it at 2.5 s (SCAN_PERIOD/2); the
@@ -109,7 +110,7 @@ public class BleListActivity extends Activity {
                 }
             };
 
-            Timer mTimer = new Timer();
+            mTimer = new Timer();
             mTimer.schedule( mStartScanningTask, 1000, SCAN_FREQUENCY );
             initBleReceiver();
         }
@@ -173,10 +174,18 @@ public class BleListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(BleReceiver);
+        if(BleReceiver != null) {
+            unregisterReceiver(BleReceiver);
+        }
 
         if(mStartScanningTask != null) {
             mStartScanningTask.cancel();
+        }
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
+        if(mStopTimer != null) {
+            mStopTimer.cancel();
         }
 
         try {
@@ -235,7 +244,7 @@ public class BleListActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(BleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(BleReceiver, intentFilter);
+            registerReceiver(BleReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
         }
     }
 
@@ -255,8 +264,11 @@ public class BleListActivity extends Activity {
             mScanning = false;
         }
 
-        // Waits in 100 ms steps, with no upper bound, until CodaService has an instance.
-        while(CodaService.instance == null) {
+        // Waits in 100 ms steps, for at most SCAN_PERIOD, until CodaService has an instance. With
+        // none by then, nothing is connected: on the UI thread the service cannot be created while
+        // this waits, and a later advertisement tries again.
+        for(long waited = 0; CodaService.instance == null; waited += 100) {
+            if(waited >= SCAN_PERIOD) return;
             try {
                 Thread.sleep(100);
             }

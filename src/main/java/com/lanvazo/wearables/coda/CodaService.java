@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -35,6 +36,7 @@ public class CodaService extends Service {
     public static Activity AActivity = null;
     
 	private BroadcastReceiver BleReceiver;
+	private Timer bleServiceTimer;
 
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -163,8 +165,13 @@ public class CodaService extends Service {
 			}
 
 		};
-		// Unregistered in onDestroy.
-		registerReceiver(BleReceiver, iff);
+		// Unregistered in onDestroy. Only this app's broadcasts are taken: from API 33 through
+		// RECEIVER_NOT_EXPORTED, below it through the signature permission that this app holds.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(BleReceiver, iff, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(BleReceiver, iff, getPackageName() + ".permission.BROADCAST", null);
+		}
 	}
 
 
@@ -183,7 +190,7 @@ public class CodaService extends Service {
 	
 	/**
 	 * Only starts BluetoothLeService, after 2000 ms on a timer thread, and does not bind it.
-	 * Binding is done separately by bindServiceBleConncetion.
+	 * Binding is done separately by bindServiceBleConncetion. onDestroy cancels the timer.
 	 */
 	public void startBleService()
 	{
@@ -191,7 +198,7 @@ public class CodaService extends Service {
 		final Intent bluetoothLeService = new Intent();
 		bluetoothLeService.setClass(this, BluetoothLeService.class);
 
-		Timer bleServiceTimer = new Timer("bleServiceTimer");
+		bleServiceTimer = new Timer("bleServiceTimer");
 		bleServiceTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -272,6 +279,7 @@ public class CodaService extends Service {
 		instance = null;
 
 		unregisterReceiver(BleReceiver);
+		if(bleServiceTimer != null) bleServiceTimer.cancel();
 		stopService(new Intent(this, com.lanvazo.wearables.coda.BluetoothLeService.class));
 		// unbindService throws IllegalArgumentException if the connection was never bound, which
 		// is the case unless bindServiceBleConncetion ran.

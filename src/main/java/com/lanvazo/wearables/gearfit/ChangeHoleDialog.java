@@ -83,8 +83,8 @@ public class ChangeHoleDialog extends ScupDialog {
 		            @Override
 		            public void run() {
 		            	ChangeHoleDialog.this.finish();
-		            	// instance is cleared only on this timeout path. A click or Back only
-		            	// finishes the dialog.
+		            	// instance is cleared only on this timeout path. A click or Back
+		            	// cancels this timer and finishes the dialog.
 		            	ChangeHoleDialog.instance = null;
 		            }
 		        }, 20000);
@@ -121,6 +121,7 @@ public class ChangeHoleDialog extends ScupDialog {
 							ex.printStackTrace();
 						}
 
+					timer.cancel();
 					ChangeHoleDialog.this.finish();
 			}
 		});
@@ -132,6 +133,7 @@ public class ChangeHoleDialog extends ScupDialog {
 			
 			@Override
 			public void onBackPressed(ScupDialog arg0) {
+				timer.cancel();
 				ChangeHoleDialog.this.finish();				
 			}
 		});

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,12 +148,35 @@ public class CodaRemoteTest {
     }
 
     @Test
-    public void withoutBluetoothLeTheListSaysSo() {
+    public void withoutBluetoothLeOrAnAdapterTheListSaysSoAndCloses() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         BleListActivity list = start(BleListActivity.class);
 
         assertEquals(app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(list.isFinishing());
+
+        // no adapter: closed in onCreate, so it goes straight to onDestroy
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BleListActivity> noAdapter = Robolectric.buildActivity(BleListActivity.class).create();
+        assertEquals(app.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(noAdapter.get().isFinishing());
+        noAdapter.destroy();
+    }
+
+    @Test
+    public void aMatchWhileTheCodaServiceIsMissingConnectsNothingAndReturns() throws Exception {
+        start(BleListActivity.class);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        BluetoothDevice device = remote("SINGLE-NAVI-CADDIE");
+        CodaService.instance = null;
+
+        Thread scanThread = new Thread(() -> scan.onLeScan(device, -60, new byte[31]));
+        scanThread.start();
+        scanThread.join(10000);
+
+        assertFalse(scanThread.isAlive());
+        assertNull(BluetoothLeService.mDeviceAddress);
+        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
     }
 
     @Test
