@@ -76,10 +76,8 @@ public class ChangeHoleDialog extends ScupDialog {
 		super.onCreate();
 		instance = this;
 
-		if( this != null)
-		{
-			// Close the dialog automatically after 20 seconds
-			timer.schedule(new TimerTask() {
+		// Close the dialog automatically after 20 seconds
+		timer.schedule(new TimerTask() {
 		            @Override
 		            public void run() {
 		            	ChangeHoleDialog.this.finish();
@@ -88,7 +86,6 @@ public class ChangeHoleDialog extends ScupDialog {
 		            	ChangeHoleDialog.instance = null;
 		            }
 		        }, 20000);
-		}
 		titleLabel = new ScupLabel(this);	
 		holeList = new ScupListBox(this);
 		
