@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -130,7 +131,7 @@ public class MainActivity extends CordovaActivity {
     * CoDA BLE 디바이스 검색 화면 시작
     */
 	public void showBleListActivity() {
- 		if(BluetoothLeService.mConnectionState != 2) {
+ 		if(BluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
  	        try {
  	        	Intent serverIntent = new Intent(getBaseContext(), BleListActivity.class);
  	            serverIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
