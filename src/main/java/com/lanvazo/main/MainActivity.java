@@ -106,7 +106,7 @@ public class MainActivity extends CordovaActivity {
         		getPackageName().equalsIgnoreCase(getString(R.string.googleplay_golfbiseo_nfc))) {
     	    // lockScreen
     	    lockView = getLayoutInflater().inflate(R.layout.lock_nfc_window, null);
-    	    final RelativeLayout lockscreen = (RelativeLayout) lockView.findViewById(R.id.nfc_lockscreen);
+    	    final RelativeLayout lockscreen = lockView.findViewById(R.id.nfc_lockscreen);
     	    mLockWindow = new PopupWindow(lockView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     	    sharedWebView.post(new Runnable() {
                 

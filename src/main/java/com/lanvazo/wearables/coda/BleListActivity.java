@@ -71,7 +71,7 @@ public class BleListActivity extends Activity {
         setContentView(R.layout.ble_list);
 
         mLeDeviceListAdapter = new LeDeviceListAdapter(this.getApplicationContext());
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         listView.setAdapter(mLeDeviceListAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -136,7 +136,7 @@ public class CodaService extends Service {
 					try {
 						// Codes 3 and 8 both request the voice caddy, and codes 4 and 5 both
 						// change the green. Any other code is only dumped to the log.
-						byte[] data = (byte[]) intent.getByteArrayExtra("BLE_RECEIVED_DATA");
+						byte[] data = intent.getByteArrayExtra("BLE_RECEIVED_DATA");
 						dumpData(data);
 
 						// First byte is the command code sent by the device
