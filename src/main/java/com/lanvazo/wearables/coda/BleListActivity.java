@@ -294,7 +294,7 @@ public class BleListActivity extends Activity {
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not
         // currently enabled, fire an intent to display a dialog asking the user to
         // grant permission to enable it.
-        if(mBluetoothAdapter.isEnabled() == false && mBluetoothAdapter.isEnabled() == false) {
+        if(!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
