@@ -328,14 +328,10 @@ public class BleListActivity extends Activity {
         invalidateOptionsMenu();
     }
 
-    /**
-     * Must equal REQUEST_ENABLE_BT (both 1) so a declined enable request closes the activity.
-     */
-    private static final int ENABLE_BT_REQUEST_ID = 1;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // User chose not to enable Bluetooth.
-        if (requestCode == ENABLE_BT_REQUEST_ID && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             finish();
             return;
         }
