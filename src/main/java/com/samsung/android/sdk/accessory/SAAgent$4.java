@@ -7,33 +7,33 @@ import com.samsung.accessory.api.SAAdapter;
 import java.util.List;
 
 final class SAAgent$4 implements SAAdapter.c {
-    final SAAgent val$a;
+    final SAAgent agent;
 
     SAAgent$4(SAAgent saagent) {
-        this.val$a = saagent;
+        this.agent = saagent;
     }
 
     @Override
     public final void a(int resultCode, List<SAPeerAgent> peers) {
         // Without c_2 the find result is dropped, and no callback reaches the agent.
-        if (this.val$a.c_2 != null) {
-            this.val$a.c_2.post(new Runnable() {
+        if (this.agent.c_2 != null) {
+            this.agent.c_2.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Runs on c_2's thread, before any onFindPeerAgentResponse call.
-                    SAAgent.access$5000(SAAgent$4.this.val$a);
+                    SAAgent.access$5000(SAAgent$4.this.agent);
                     // Code 0 gives one callback per peer, each with code 0, so an empty list gives
                     // no callback at all.
                     if (resultCode == 0) {
                         for (SAPeerAgent peeragent : peers) {
                             Log.i(SAAgent.a_3, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + getClass().getSimpleName());
-                            SAAgent$4.this.val$a.onFindPeerAgentResponse(peeragent, 0);
+                            SAAgent$4.this.agent.onFindPeerAgentResponse(peeragent, 0);
                         }
                         return;
                     }
                     Log.d(SAAgent.a_3, "no matching peers found  send  null  to indicate UI");
                     // Any other code is passed on with a null peer.
-                    SAAgent$4.this.val$a.onFindPeerAgentResponse(null, resultCode);
+                    SAAgent$4.this.agent.onFindPeerAgentResponse(null, resultCode);
                 }
             });
         }
@@ -46,12 +46,12 @@ final class SAAgent$4 implements SAAdapter.c {
         if (peerUpdateTypes == 1) {
             for (SAPeerAgent peeragent : peerAgentList) {
                 Log.i(SAAgent.a_3, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + getClass().getSimpleName());
-                this.val$a.onPeerAgentUpdated(peeragent, 1);
+                this.agent.onPeerAgentUpdated(peeragent, 1);
             }
         } else if (peerUpdateTypes == 2) {
-            for (SAPeerAgent peeragent2 : peerAgentList) {
+            for (SAPeerAgent peeragent : peerAgentList) {
                 Log.i(SAAgent.a_3, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + getClass().getSimpleName());
-                this.val$a.onPeerAgentUpdated(peeragent2, 2);
+                this.agent.onPeerAgentUpdated(peeragent, 2);
             }
         }
     }
